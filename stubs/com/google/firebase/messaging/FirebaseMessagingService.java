@@ -1,0 +1,15 @@
+// A stand-in for Firebase Cloud Messaging: the service that the messaging client hands new tokens
+// and incoming messages to.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override public IBinder onBind(Intent intent) { return null; }
+
+    public void onNewToken(String token) {}
+
+    public void onMessageReceived(RemoteMessage message) {}
+}
