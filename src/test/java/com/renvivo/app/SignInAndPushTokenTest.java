@@ -11,6 +11,9 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +52,9 @@ public class SignInAndPushTokenTest {
         MainActivity a = Launch.launch().get();
         Launch.bridge(a, "googleSignIn");
         String js = pageHeard(a);
-        assertTrue(js, js.matches("window.__ccGoogle&&window.__ccGoogle\\(\"[\\w-]+\\.([\\w-]+)\\.\",\"\"\\)"));
-        String claims = js.replaceAll(".*\\(\"[\\w-]+\\.([\\w-]+)\\..*", "$1");
-        String aud = new JSONObject(new String(android.util.Base64.decode(claims,
+        Matcher m = Pattern.compile("window.__ccGoogle&&window.__ccGoogle\\(\"[\\w-]+\\.([\\w-]+)\\.\",\"\"\\)").matcher(js);
+        assertTrue(js, m.matches());
+        String aud = new JSONObject(new String(android.util.Base64.decode(m.group(1),
                 android.util.Base64.URL_SAFE))).getString("aud");
         assertEquals(app.getString(R.string.web_client_id), aud);
     }

@@ -177,7 +177,7 @@ public class WebViewJobsTest {
         assertEquals(Arrays.asList(null, null), answers);
     }
 
-    private PermissionRequest pageAsks(String origin, String... resources) {
+    private void pageAsks(String origin, String... resources) {
         PermissionRequest pr = new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse(origin); }
             @Override public String[] getResources() { return resources; }
@@ -185,7 +185,6 @@ public class WebViewJobsTest {
             @Override public void deny() { answers.add("denied " + resources[0]); }
         };
         chrome.onPermissionRequest(pr);
-        return pr;
     }
 
     /** The person's answer to the activity's latest permission request. */
