@@ -174,9 +174,11 @@ public class MainActivity extends AppCompatActivity {
                     web.goBack();
                 } else {
                     // The callback is disabled before re-dispatching, so the default back action
-                    // (leaving) runs instead of looping back into this handler.
+                    // (leaving) runs instead of looping back into this handler, and enabled again
+                    // after it, since newer Android only moves the task back and the user returns.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -138,6 +138,9 @@ public class WebViewJobsTest {
         shadowOf(web).setCanGoBack(false);
         a.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(a.isFinishing());
+        shadowOf(web).setCanGoBack(true);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
     }
 
     private final List<Object> answers = new ArrayList<>();
