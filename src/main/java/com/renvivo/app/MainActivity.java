@@ -214,15 +214,16 @@ public class MainActivity extends AppCompatActivity {
     // pick up. Normal opens do NOT enable this.
     private void showOverLock(Intent i) {
         // Only intents carrying ring=true, which come from the call notification, enable showing
-        // over the lock screen. API 27+ uses the activity methods, older versions use the
-        // equivalent window flags.
-        if (i == null || !i.getBooleanExtra("ring", false)) return;
+        // over the lock screen; any other intent turns it off again. API 27+ uses the activity
+        // methods, older versions use the equivalent window flags.
+        boolean ring = i != null && i.getBooleanExtra("ring", false);
         if (Build.VERSION.SDK_INT >= 27) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
+            setShowWhenLocked(ring);
+            setTurnScreenOn(ring);
         } else {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+            getWindow().setFlags(ring ? flags : 0, flags);
         }
     }
 

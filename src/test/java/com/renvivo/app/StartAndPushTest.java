@@ -128,5 +128,7 @@ public class StartAndPushTest {
         assertFalse(shadowOf(plain.get()).getShowWhenLocked());
         plain.newIntent(ring);
         assertTrue(shadowOf(plain.get()).getShowWhenLocked() && shadowOf(plain.get()).getTurnScreenOn());
+        plain.newIntent(new Intent(app, MainActivity.class));
+        assertFalse(shadowOf(plain.get()).getShowWhenLocked() || shadowOf(plain.get()).getTurnScreenOn());
     }
 }
