@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 filePathCb = null;
                 cb.onReceiveValue(null);
-                return false;
+                return true;
             }
         }
     }
