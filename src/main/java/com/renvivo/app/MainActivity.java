@@ -526,8 +526,7 @@ public class MainActivity extends AppCompatActivity {
             if (filePathCb != null) filePathCb.onReceiveValue(null);
             filePathCb = cb;
             try {
-                Intent it = params.createIntent();
-                fileLauncher.launch(it);
+                fileLauncher.launch(params.createIntent());
                 return true;
             } catch (Exception e) {
                 filePathCb = null;
