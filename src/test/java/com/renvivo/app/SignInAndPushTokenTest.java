@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** Jobs 9 (Google sign-in from the page) and 10 (push token). */
+/** Google sign-in from the page and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndPushTokenTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 1 (start), 11 (push set-up), 12 (push messages) and 13 (answering a call). */
+/** Start, push set-up, push messages and answering a call. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndPushTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,10 +36,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 8: navigation, offline page, renderer crash, back, file upload, camera and microphone, bridge. */
+/** Navigation, offline page, renderer crash, back, file upload, camera and microphone, bridge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewJobsTest.ShadowFileChooserParams.class)
-public class WebViewJobsTest {
+@Config(shadows = WebViewTest.ShadowFileChooserParams.class)
+public class WebViewTest {
     /** Stands in for the system WebView provider, which Robolectric lacks: the picked file or none. */
     @Implements(WebChromeClient.FileChooserParams.class)
     public static class ShadowFileChooserParams {
